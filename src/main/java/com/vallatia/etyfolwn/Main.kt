@@ -38,8 +38,9 @@ class Main : AppCompatActivity() {
         lcp = ReasonClass()
 
         // On first launch the defaults are used; afterwards the values come back from the strings
-        // written below. A missing "one_launch" key counts as a first launch.
-        if (getSharedPreferences("SHARED", MODE_PRIVATE).getBoolean("one_launch", true)) {
+        // written below. No saved "coins" counts as a first launch, since MainActivity may have
+        // set "one_launch" already.
+        if (getSharedPreferences("SHARED", MODE_PRIVATE).getString("coins", null) == null) {
             lcp.setCurrentBalanceCoins(1_000)
             lcp.setBid(5)
             lcp.setOverWin(100_000)
