@@ -31,6 +31,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("SHARED", Context.MODE_PRIVATE)
     private val server = MockWebServer()
+    private lateinit var launched: Activity
 
     @Before
     fun startHost() {
@@ -48,7 +49,7 @@ class MainActivityTest {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Class.forName(intent.component!!.className) as Class<Activity>
-        Robolectric.buildActivity(activity, intent).setup()
+        launched = Robolectric.buildActivity(activity, intent).setup().get()
         return started()
     }
 
@@ -102,11 +103,12 @@ class MainActivityTest {
 
     @Test
     fun deepLinkQueryFollowsTheAnswer() {
+        // Facebook's servers can't be reached here, so no deferred link comes back: the launcher's
+        // own call with a link's query stands for it.
         prefs.edit().putBoolean("one_launch", false).putString("url", "0").commit()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        started()
+        launch()
         server.enqueue(MockResponse().setBody("https://example.test/offer?a=1"))
-        activity.getInfoFromServer("utm_source=fb")
+        (launched as MainActivity).getInfoFromServer("utm_source=fb")
         assertEquals(WB::class.java.name, started().component!!.className)
         assertEquals("https://example.test/offer?a=1&utm_source=fb", prefs.getString("url", null))
     }
