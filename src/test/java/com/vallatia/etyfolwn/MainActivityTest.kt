@@ -69,6 +69,7 @@ class MainActivityTest {
         shadowOf(cm).setDefaultNetworkActive(false)
         val started = launch()
         assertEquals(Main::class.java.name, started.component!!.className)
+        assertTrue(launched.isFinishing)
         assertEquals(0, server.requestCount)
 
         val game = Robolectric.buildActivity(Main::class.java, started).setup().get()
