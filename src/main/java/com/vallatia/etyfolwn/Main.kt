@@ -100,7 +100,7 @@ class Main : AppCompatActivity() {
         recyc3.scrollToPosition(5)
 
         // These are stored as decimal strings, because the else branch above reads them with
-        // getString and toInt.
+        // getString and toInt. Each spin stores them again.
         getSharedPreferences("SHARED", MODE_PRIVATE)
             .edit()
             .putString("coins", lcp.getCurrentBalanceCoin())
@@ -155,6 +155,11 @@ class Main : AppCompatActivity() {
                 scrollV2.setScrollEnabled(true)
                 scrollV3.setScrollEnabled(true)
                 lcp.getSpinResults()
+                getSharedPreferences("SHARED", MODE_PRIVATE)
+                    .edit()
+                    .putString("coins", lcp.getCurrentBalanceCoin())
+                    .putString("betty", lcp.getBit())
+                    .putString("jack", lcp.getOverWin()).apply()
                 // The extra rows make each reel travel further than the one before. For ne[0] = 3
                 // the target is 8 + 72 = 80, and the same value on reels two and three gives 150
                 // and 220. Reel three has the longest run, so it is the one that reports the win.
@@ -212,7 +217,7 @@ class Main : AppCompatActivity() {
                 3 -> holder.picture.setImageResource(R.drawable.img_4)
                 4 -> holder.picture.setImageResource(R.drawable.img_5)
                 5 -> holder.picture.setImageResource(R.drawable.img_6)
-                6 -> holder.picture.setImageResource(R.drawable.img_1)
+                6 -> holder.picture.setImageResource(R.drawable.img_7)
             }
         }
 

@@ -96,6 +96,13 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("one_launch", true))
         assertEquals(2, server.requestCount)
 
+        // An error status is no answer: nothing is saved, and the next launch asks again.
+        prefs.edit().clear().commit()
+        server.enqueue(MockResponse().setResponseCode(500).setBody("error page"))
+        assertEquals(Main::class.java.name, launch().component!!.className)
+        assertEquals(null, prefs.getString("url", null))
+        assertTrue(prefs.getBoolean("one_launch", true))
+
         prefs.edit().clear().commit()
         server.shutdown()
         assertEquals(Main::class.java.name, launch().component!!.className)

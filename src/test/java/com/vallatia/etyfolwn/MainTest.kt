@@ -3,11 +3,13 @@ package com.vallatia.etyfolwn
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +55,16 @@ class MainTest {
             message = game.findViewById(com.google.android.material.R.id.snackbar_text)
         }
         assertEquals("You win!", message!!.text.toString())
+        // The spins are saved, so a restart goes on from them and not from the first-start values.
+        assertNotEquals(listOf("1000", "5", "100000"), saved())
+        // The rows 6..12 where the values 1..7 rest show seven different images.
+        @Suppress("UNCHECKED_CAST")
+        val adapter = reels[0].adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val shown = (6..12).map { row ->
+            val holder = adapter.createViewHolder(reels[0], 0).also { adapter.bindViewHolder(it, row) }
+            shadowOf((holder.itemView as ImageView).drawable).createdFromResId
+        }
+        assertEquals(7, shown.toSet().size)
     }
 
     @Test
