@@ -23,7 +23,7 @@ class Main : AppCompatActivity() {
     private lateinit var recyc2: RecyclerView
     private lateinit var recyc3: RecyclerView
 
-    private lateinit var lcp: ReasonClass
+    private lateinit var rules: ReasonClass
 
     private lateinit var scrollV1: ScrollVerticallyClass
     private lateinit var scrollV2: ScrollVerticallyClass
@@ -35,28 +35,28 @@ class Main : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
-        lcp = ReasonClass()
+        rules = ReasonClass()
 
         // On first launch the defaults are used; afterwards the values come back from the strings
         // written below. No saved "coins" counts as a first launch, since MainActivity may have
         // set "one_launch" already.
         if (getSharedPreferences("SHARED", MODE_PRIVATE).getString("coins", null) == null) {
-            lcp.setCurrentBalanceCoins(1_000)
-            lcp.setBid(5)
-            lcp.setOverWin(100_000)
+            rules.setCurrentBalanceCoins(1_000)
+            rules.setBid(5)
+            rules.setOverWin(100_000)
             getSharedPreferences("SHARED", MODE_PRIVATE)
                 .edit().putBoolean("one_launch", false)
                 .apply()
         } else {
-            lcp.setCurrentBalanceCoins(
+            rules.setCurrentBalanceCoins(
                 getSharedPreferences("SHARED", MODE_PRIVATE)
                     .getString("coins", "")!!.toInt()
             )
-            lcp.setBid(
+            rules.setBid(
                 getSharedPreferences("SHARED", MODE_PRIVATE)
                     .getString("betty", "")!!.toInt()
             )
-            lcp.setOverWin(
+            rules.setOverWin(
                 getSharedPreferences("SHARED", MODE_PRIVATE)
                     .getString("jack", "")!!.toInt()
             )
@@ -103,15 +103,15 @@ class Main : AppCompatActivity() {
         // getString and toInt. Each spin stores them again.
         getSharedPreferences("SHARED", MODE_PRIVATE)
             .edit()
-            .putString("coins", lcp.getCurrentBalanceCoin())
-            .putString("betty", lcp.getBit())
-            .putString("jack", lcp.getOverWin()).apply()
+            .putString("coins", rules.getCurrentBalanceCoin())
+            .putString("betty", rules.getBid())
+            .putString("jack", rules.getOverWin()).apply()
 
         recyc1.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    recyc1.scrollToPosition(lcp.getPosition(0))
+                    recyc1.scrollToPosition(rules.getPosition(0))
                     scrollV1.setScrollEnabled(false)
                 }
             }
@@ -120,7 +120,7 @@ class Main : AppCompatActivity() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    recyc2.scrollToPosition(lcp.getPosition(1))
+                    recyc2.scrollToPosition(rules.getPosition(1))
                     scrollV2.setScrollEnabled(false)
                 }
             }
@@ -131,11 +131,11 @@ class Main : AppCompatActivity() {
                 // Only this reel shows the result, because its scroll is the longest and settles
                 // last. isWin is cleared so the message appears once per winning spin.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    recyc3.scrollToPosition(lcp.getPosition(2))
+                    recyc3.scrollToPosition(rules.getPosition(2))
                     scrollV3.setScrollEnabled(false)
-                    if (lcp.getIsWin()) {
+                    if (rules.getIsWin()) {
                         Snackbar.make(findViewById(R.id.spinButton), "You win!", Snackbar.LENGTH_LONG).show()
-                        lcp.setIsWin(false)
+                        rules.setIsWin(false)
                     }
                 }
             }
@@ -154,18 +154,18 @@ class Main : AppCompatActivity() {
                 scrollV1.setScrollEnabled(true)
                 scrollV2.setScrollEnabled(true)
                 scrollV3.setScrollEnabled(true)
-                lcp.getSpinResults()
+                rules.getSpinResults()
                 getSharedPreferences("SHARED", MODE_PRIVATE)
                     .edit()
-                    .putString("coins", lcp.getCurrentBalanceCoin())
-                    .putString("betty", lcp.getBit())
-                    .putString("jack", lcp.getOverWin()).apply()
-                // The extra rows make each reel travel further than the one before. For ne[0] = 3
+                    .putString("coins", rules.getCurrentBalanceCoin())
+                    .putString("betty", rules.getBid())
+                    .putString("jack", rules.getOverWin()).apply()
+                // The extra rows make each reel travel further than the one before. For reels[0] = 3
                 // the target is 8 + 72 = 80, and the same value on reels two and three gives 150
                 // and 220. Reel three has the longest run, so it is the one that reports the win.
-                recyc1.smoothScrollToPosition(lcp.getPosition(0) + 67 + 5)
-                recyc2.smoothScrollToPosition(lcp.getPosition(1) + 67 + 67 + 8)
-                recyc3.smoothScrollToPosition(lcp.getPosition(2) + 67 + 67 + 67 + 11)
+                recyc1.smoothScrollToPosition(rules.getPosition(0) + 67 + 5)
+                recyc2.smoothScrollToPosition(rules.getPosition(1) + 67 + 67 + 8)
+                recyc3.smoothScrollToPosition(rules.getPosition(2) + 67 + 67 + 67 + 11)
             }
         })
     }
@@ -236,7 +236,7 @@ class Main : AppCompatActivity() {
     }
 
     public class ReasonClass {
-        private val ne = intArrayOf(1, 1, 1)
+        private val reels = intArrayOf(1, 1, 1)
         private var overWin = 0
         private var award = 0
         private var currentCoins = 0
@@ -255,7 +255,7 @@ class Main : AppCompatActivity() {
          * back to once it goes idle.
          */
         fun getPosition(index: Int) =
-            ne[index] + 5
+            reels[index] + 5
 
         /**
          * Each spin overwrites all three values and resets award. isWin stays set until the caller
@@ -263,19 +263,19 @@ class Main : AppCompatActivity() {
          */
         fun getSpinResults() {
             award = 0
-            for (i in ne.indices) ne[i] =
+            for (i in reels.indices) reels[i] =
                 getRandomInt()
             // Any 7 pays whatever else is shown: one pays 5x the bid, two pay 10x, and three pay
             // out and empty the overWin pool.
-            if (ne[0] == 7 || ne[1] == 7 || ne[2] == 7) {
+            if (reels[0] == 7 || reels[1] == 7 || reels[2] == 7) {
                 isWin = true
-                var contsev = 0
-                for (i in ne) {
+                var sevens = 0
+                for (i in reels) {
                     if (i == 7) {
-                        contsev++
+                        sevens++
                     }
                 }
-                when (contsev) {
+                when (sevens) {
                     1 -> {
                         award = bid * 5
                         currentCoins += award
@@ -294,24 +294,24 @@ class Main : AppCompatActivity() {
             }
             // Three 7s are handled above; the 1..6 check keeps them from indexing key. Three 4s
             // with a bid of 5 pay 5 * key[3] = 35.
-            if (ne[0] == ne[1]
-                && ne[1] == ne[2]) {
+            if (reels[0] == reels[1]
+                && reels[1] == reels[2]) {
                 isWin = true
                 val key: Array<Int> =
                     arrayOf(2, 3, 5, 7, 10, 15)
-                if (ne[0] in 1..6) {
+                if (reels[0] in 1..6) {
                     award =
-                        bid * key[ne[0] - 1]
+                        bid * key[reels[0] - 1]
                     currentCoins += award
                 }
             }
             // A losing spin is one with no 7 and not all three equal. The bid leaves the balance
             // and feeds the pool that three 7s pay out.
-            if (ne[0] != 7
-                && ne[1] != 7
-                && ne[2] != 7
-                && (ne[0] != ne[1]
-                        || ne[1] != ne[2])) {
+            if (reels[0] != 7
+                && reels[1] != 7
+                && reels[2] != 7
+                && (reels[0] != reels[1]
+                        || reels[1] != reels[2])) {
                 currentCoins -= bid
                 overWin += bid
             }
@@ -336,7 +336,7 @@ class Main : AppCompatActivity() {
         public fun getCurrentBalanceCoin() =
             currentCoins.toString()
 
-        public fun getBit() = bid.toString()
+        public fun getBid() = bid.toString()
 
         public fun getIsWin() = isWin
 
