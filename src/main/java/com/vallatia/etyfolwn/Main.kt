@@ -141,11 +141,6 @@ class Main : AppCompatActivity() {
             }
         })
 
-
-
-
-
-
         findViewById<View>(R.id.spinButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // canScrollVertically() gates the smooth scrolls below too, so scrolling must be
@@ -248,7 +243,7 @@ class Main : AppCompatActivity() {
          * counted in getSpinResults.
          */
         private fun getRandomInt() =
-            (Math.random() * (7 + 1 - 1) + 1).toInt()
+            (Math.random() * 7 + 1).toInt()
 
         /**
          * Maps a reel value 1..7 to adapter position 6..12, the resting position the reel jumps

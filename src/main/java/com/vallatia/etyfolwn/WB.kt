@@ -20,7 +20,7 @@ class WB : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.wb)
-        webView = findViewById<View>(R.id.wb) as WebView
+        webView = findViewById(R.id.wb)
         webView.settings.domStorageEnabled = true
         webView.setInitialScale(1)
         webView.settings.setAppCacheEnabled(true)
@@ -29,7 +29,7 @@ class WB : Activity() {
         webView.settings.setSupportZoom(true)
         webView.settings.loadsImagesAutomatically = true
         webView.isSoundEffectsEnabled = true
-        webView.setBackgroundColor(Color.parseColor("#000000"))
+        webView.setBackgroundColor(Color.BLACK)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         CookieManager.getInstance().apply {
             setAcceptThirdPartyCookies(webView, true)
